@@ -1,0 +1,6 @@
+package com.ixdator.android.eraser;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
