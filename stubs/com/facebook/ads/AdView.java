@@ -23,4 +23,7 @@ public class AdView extends View {
 
 	public void loadAd() {
 	}
+
+	public void destroy() {
+	}
 }

@@ -853,13 +853,13 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		
 		// Create alpha mask paint
 		repairDimPaint = new Paint();
-		// Each output channel equals 255 times the source alpha, which gives a white mask with the
-		// source alpha as the 0..1 factor.
+		// Each colour channel equals 255 times the source alpha and the alpha is kept, which gives a
+		// white mask with the source's alpha.
 		repairDimPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[] {
 				0f, 0f, 0f, 255f, 0f,
 				0f, 0f, 0f, 255f, 0f,
 				0f, 0f, 0f, 255f, 0f,
-				0f, 0f, 0f, 255f, 0f
+				0f, 0f, 0f, 1f, 0f
 				})));
 		
 		// Create white brush paint
@@ -941,6 +941,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		fbAdView.destroy();
 		super.onDestroy();
 	}
 
@@ -1211,10 +1212,10 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 					// Paint a dot at the touch point
 					repairCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
-					// Rebuilds only the dirty area: the color matrix turns every channel into the
-					// eraser pixel's alpha, so kept pixels become opaque white and erased ones
-					// stay transparent; the brush circle then adds the newly repaired area to that
-					// mask.
+					// Rebuilds only the dirty area: the color matrix turns the eraser pixels into
+					// white with their own alpha, so kept pixels become opaque white, partly erased
+					// ones keep their alpha and erased ones stay transparent; the brush circle then
+					// adds the newly repaired area to that mask.
 					repairCanvas.drawBitmap(eraserBitmap, dirtyRect, dirtyRect, repairDimPaint);
 					repairCanvas.drawCircle((float) lastImageX, (float) lastImageY, (float)brushWidth/2, repairCirclePaint);
 					// Cut original bitmap by roi
