@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.eraser.background.pr.images.R;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
@@ -748,7 +749,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.activity_eraser);
 
         // The placeholder id must be replaced before any ads can run.
-        com.squareup.picasso.u.a().a(this, "YOUR_AD_APP_ID");
+        MobileAds.initialize(this, "YOUR_AD_APP_ID");
 
         // Fb Ad
         // Instantiate an AdView view
