@@ -303,8 +303,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		if (eraserUndoIds.size() <= 0)
 			return;
 		
-		getClass().getSimpleName();
-
 		// State id
 		String stateId = eraserUndoIds.get(0);
 		
@@ -510,8 +508,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	 * eraserBitmap even when it fails.
 	 */
 	final boolean runWaterShed() {
-		long start = System.currentTimeMillis();
-		
 		int width = extractorOriginal.getWidth();
 		int height = extractorOriginal.getHeight();
 		int[] pixels = new int[width * height];
@@ -526,8 +522,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		eraserBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 		
 		waterShedDone = ok;
-		
-		new StringBuilder(). append("waterShed : ").append((System.currentTimeMillis() - start)).append(" : ").append(ok);
 		
 		return ok;
 	}
@@ -551,8 +545,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			
 			int width = endX - startX;
 			int height = endY - startY;
-			
-			new StringBuilder().append("ROI : ").append(width).append(" x ").append(height);
 			
 			if (width == 0 || height == 0) {
 				return;
@@ -892,7 +884,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		
 		// Init cache
 		int cacheSize = (int)((Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) / 4L);
-        getClass().getSimpleName();
         bitmapCache = new BitmapCache(this, cacheSize);
 		
 		// Init or restore undo and redo stacks of eraser
@@ -964,9 +955,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		getClass().getSimpleName();
         super.onRestoreInstanceState(savedInstanceState);
-		getClass().getSimpleName();
         
         try {
         	eraserWidthDip = savedInstanceState.getDouble(eraserWidthKey);
@@ -1046,8 +1035,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (view.getId()) {
 		case R.id.eraserImageView:
-			new StringBuilder().append("event : ").append(event.getAction()).append(", cnt : ").append(event.getPointerCount());
-			
 			autoClickPending = false;
 
 			// Move counting and multi touch handling are skipped on a zoom tool
@@ -1095,8 +1082,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 								pushEraserHistory();
 							}
 						}
-						
-						new StringBuilder().append("movedBefore2Touches : ").append(moveCount);
 					}
 					
 					// With two or more pointers, all events go to the image view for pan and zoom.
