@@ -747,17 +747,17 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         // Instantiate an AdView view
         fbAdView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.fb_banner);
+        LinearLayout adContainer = findViewById(R.id.fb_banner);
         // Add the ad view to your activity layout
         adContainer.addView(fbAdView);
         // Request an ad
         fbAdView.loadAd();
 
-		backButton = (Button) findViewById(R.id.eraserTitleAndBackButton);
-		offsetSeekBar = (SeekBar) findViewById(R.id.eraserOffsetSeekBar);
-		offsetSeekBarTitle = (TextView) findViewById(R.id.eraserOffsetSeekBarTitleTextView);
-		Button helpButton = (Button) findViewById(R.id.eraserHelpButton);
-		doneButton = (Button) findViewById(R.id.eraserDoneButton);
+		backButton = findViewById(R.id.eraserTitleAndBackButton);
+		offsetSeekBar = findViewById(R.id.eraserOffsetSeekBar);
+		offsetSeekBarTitle = findViewById(R.id.eraserOffsetSeekBarTitleTextView);
+		Button helpButton = findViewById(R.id.eraserHelpButton);
+		doneButton = findViewById(R.id.eraserDoneButton);
 
 		// Top
 		backButton.setOnClickListener(new BackClickListener(this));
@@ -769,8 +769,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		doneButton.setClickable(false);
 		
 		// Background
-		frameLayout = (FrameLayout) findViewById(R.id.eraserFrameLayout);
-		backgroundColorButton = (Button) findViewById(R.id.eraserBackgroundColorButton);
+		frameLayout = findViewById(R.id.eraserFrameLayout);
+		backgroundColorButton = findViewById(R.id.eraserBackgroundColorButton);
 		backgroundColorButton.setOnClickListener(new BackgroundClickListener(this));
 		brightBackground = true;
 		if (savedInstanceState != null) {
@@ -779,17 +779,17 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		updateBackgroundColor();
 
 		// Main image view
-		imageView = (EraserImageView) findViewById(R.id.eraserImageView);
+		imageView = findViewById(R.id.eraserImageView);
 		imageView.setOnTouchListener(this);
 		
 		// Extractor keep/remove/cursor controls
-		extractorPanel = (LinearLayout) findViewById(R.id.eraserExtractorPanel);
-		extractorKeepButton = (Button) findViewById(R.id.eraserExtractorKeepButton);
-		extractorRemoveButton = (Button) findViewById(R.id.eraserExtractorRemoveButton);
-		extractorUnselectButton = (Button) findViewById(R.id.eraserExtractorUnselectButton);
-		extractorZoomButton = (Button) findViewById(R.id.eraserExtractorZoomButton);
-		extractorUndoButton = (Button) findViewById(R.id.eraserExtractorUndoButton);
-		extractorRedoButton = (Button) findViewById(R.id.eraserExtractorRedoButton);
+		extractorPanel = findViewById(R.id.eraserExtractorPanel);
+		extractorKeepButton = findViewById(R.id.eraserExtractorKeepButton);
+		extractorRemoveButton = findViewById(R.id.eraserExtractorRemoveButton);
+		extractorUnselectButton = findViewById(R.id.eraserExtractorUnselectButton);
+		extractorZoomButton = findViewById(R.id.eraserExtractorZoomButton);
+		extractorUndoButton = findViewById(R.id.eraserExtractorUndoButton);
+		extractorRedoButton = findViewById(R.id.eraserExtractorRedoButton);
 		extractorKeepButton.setOnClickListener(this);
 		extractorRemoveButton.setOnClickListener(this);
 		extractorUnselectButton.setOnClickListener(this);
@@ -802,22 +802,22 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		extractorZoomButton.setSelected(false);
 
 		// Eraser width/threshold controls
-		seekBarTitle = (TextView) findViewById(R.id.eraserSeekBarTitleTextView);
-		seekBar = (SeekBar) findViewById(R.id.eraserSeekBar);
-		seekBarValue = (TextView) findViewById(R.id.eraserSeekBarValueTextView);
+		seekBarTitle = findViewById(R.id.eraserSeekBarTitleTextView);
+		seekBar = findViewById(R.id.eraserSeekBar);
+		seekBarValue = findViewById(R.id.eraserSeekBarValueTextView);
 
 		// Eraser history controls
-		undoButton = (Button) findViewById(R.id.eraserUndoButton);
-		redoButton = (Button) findViewById(R.id.eraserRedoButton);
+		undoButton = findViewById(R.id.eraserUndoButton);
+		redoButton = findViewById(R.id.eraserRedoButton);
 		undoButton.setOnClickListener(this);
 		redoButton.setOnClickListener(this);
 		
 		// Eraser mode controls
-		extractorButton = (Button) findViewById(R.id.eraserExtractorButton);
-		autoButton = (Button) findViewById(R.id.eraserAutoButton);
-		manualButton = (Button) findViewById(R.id.eraserManualButton);
-		repairButton = (Button) findViewById(R.id.eraserRepairButton);
-		eraserZoomButton = (Button) findViewById(R.id.eraserZoomButton);
+		extractorButton = findViewById(R.id.eraserExtractorButton);
+		autoButton = findViewById(R.id.eraserAutoButton);
+		manualButton = findViewById(R.id.eraserManualButton);
+		repairButton = findViewById(R.id.eraserRepairButton);
+		eraserZoomButton = findViewById(R.id.eraserZoomButton);
 		extractorButton.setOnClickListener(this);
 		autoButton.setOnClickListener(this);
 		manualButton.setOnClickListener(this);
