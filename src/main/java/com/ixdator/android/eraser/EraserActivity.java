@@ -82,7 +82,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
     // Active tool-rendering parameters
 	Paint extractorPaint;
 	Paint eraserPaint;
-	Paint repairDimPaint;
+	Paint repairMaskPaint;
 	Paint repairCirclePaint;
 	Paint repairSrcInPaint;
 	Paint repairSrcPaint;
@@ -141,7 +141,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			extractorPaint.setColor(Color.BLUE);
 			extractorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			imageView.setKeepCursor(true);
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 		}
 		else if (extractorToolId == extractorRemoveButton.getId()) {
 			selectedExtractorButtonId = extractorToolId;
@@ -153,7 +153,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			extractorPaint.setColor(Color.RED);
 			extractorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			imageView.setKeepCursor(false);
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 		}
 		else if (extractorToolId == extractorUnselectButton.getId()) {
 			selectedExtractorButtonId = extractorToolId;
@@ -164,7 +164,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			imageView.setMode(7);
 			// The stroke colour is left as it was, since CLEAR ignores it.
 			extractorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 		}
 		else if (extractorToolId == extractorZoomButton.getId()) {
 			selectedExtractorButtonId = extractorToolId;
@@ -173,11 +173,11 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			extractorUnselectButton.setSelected(false);
 			extractorZoomButton.setSelected(true);
 			imageView.setMode(8);
-			setExtractorControlsEnabled(false);
+			setSeekBarsEnabled(false);
 		}
 	}
 
-	private void setExtractorControlsEnabled(Boolean enabled) {
+	private void setSeekBarsEnabled(Boolean enabled) {
 		seekBarTitle.setEnabled(enabled);
 		seekBarValue.setEnabled(enabled);
 		seekBar.setEnabled(enabled);
@@ -185,8 +185,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		offsetSeekBar.setEnabled(enabled);
 	}
 
-	private void updateEraserHistoryButtons(boolean canPanAndZoom) {
-		if (canPanAndZoom == false) {
+	private void updateEraserHistoryButtons(boolean enabled) {
+		if (enabled == false) {
 			undoButton.setEnabled(false);
 			redoButton.setEnabled(false);
 			return;
@@ -220,9 +220,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updateExtractorHistoryButtons(boolean canPanAndZoom) {
+	private void updateExtractorHistoryButtons(boolean enabled) {
 		// Passing false disables both buttons, for example while a state is being saved or loaded.
-		if (canPanAndZoom == false) {
+		if (enabled == false) {
 			extractorUndoButton.setEnabled(false);
 			extractorRedoButton.setEnabled(false);
 			return;
@@ -430,7 +430,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			updateSeekBarValue();
 			imageView.setMode(1);
 			imageView.setKeepCursor(false);
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 			setExtractorPanelVisible(false);
 		}
 		else if (buttonId == manualButton.getId()) {
@@ -444,7 +444,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			updateSeekBarValue();
 			imageView.setMode(2);
 			imageView.setKeepCursor(false);
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 			setExtractorPanelVisible(false);
 		}
 		else if (buttonId == repairButton.getId()) {
@@ -458,7 +458,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			updateSeekBarValue();
 			imageView.setMode(3);
 			imageView.setKeepCursor(true);
-			setExtractorControlsEnabled(true);
+			setSeekBarsEnabled(true);
 			setExtractorPanelVisible(false);
 		}
 		else if (buttonId == eraserZoomButton.getId()) {
@@ -468,7 +468,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			repairButton.setSelected(false);
 			eraserZoomButton.setSelected(true);
 			imageView.setMode(4);
-			setExtractorControlsEnabled(false);
+			setSeekBarsEnabled(false);
 			setExtractorPanelVisible(false);
 		}
 		imageView.invalidate();
@@ -555,8 +555,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				return;
 			}
 			
-			FloodFillTask handler = new FloodFillTask(this, width, selectY, startY, selectX, startX, height);
-			handler.execute();
+			FloodFillTask task = new FloodFillTask(this, width, selectY, startY, selectX, startX, height);
+			task.execute();
 		}
 	}
 
@@ -845,10 +845,10 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		eraserPaint.setAntiAlias(true);
 		
 		// Create alpha mask paint
-		repairDimPaint = new Paint();
+		repairMaskPaint = new Paint();
 		// Each colour channel equals 255 times the source alpha and the alpha is kept, which gives a
 		// white mask with the source's alpha.
-		repairDimPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[] {
+		repairMaskPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[] {
 				0f, 0f, 0f, 255f, 0f,
 				0f, 0f, 0f, 255f, 0f,
 				0f, 0f, 0f, 255f, 0f,
@@ -928,7 +928,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			selectedExtractorButtonId = extractorKeepButton.getId();
 		}
 		
-		setExtractorControlsEnabled(false);
+		setSeekBarsEnabled(false);
 	}
 
 	@Override
@@ -1202,7 +1202,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					// white with their own alpha, so kept pixels become opaque white, partly erased
 					// ones keep their alpha and erased ones stay transparent; the brush circle then
 					// adds the newly repaired area to that mask.
-					repairCanvas.drawBitmap(eraserBitmap, dirtyRect, dirtyRect, repairDimPaint);
+					repairCanvas.drawBitmap(eraserBitmap, dirtyRect, dirtyRect, repairMaskPaint);
 					repairCanvas.drawCircle((float) lastImageX, (float) lastImageY, (float)brushWidth/2, repairCirclePaint);
 					// Cut original bitmap by roi
 					repairCanvas.drawBitmap(originalBitmap, dirtyRect, dirtyRect, repairSrcInPaint);
@@ -1222,7 +1222,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					
 					// Paint the stroke segment
 					repairCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
-					repairCanvas.drawBitmap(eraserBitmap, dirtyRect, dirtyRect, repairDimPaint);
+					repairCanvas.drawBitmap(eraserBitmap, dirtyRect, dirtyRect, repairMaskPaint);
 					repairCanvas.drawLine((float) lastImageX, (float) lastImageY, (float) imageX, (float) imageY, repairCirclePaint);
 					// Cut original bitmap by roi
 					repairCanvas.drawBitmap(originalBitmap, dirtyRect, dirtyRect, repairSrcInPaint);
