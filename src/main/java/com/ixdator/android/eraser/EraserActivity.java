@@ -889,11 +889,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		// Init or restore undo and redo stacks of eraser
 		if (savedInstanceState != null) {
 			// Restored lists may be null if the keys are missing.
-			ArrayList<String> ids = savedInstanceState.getStringArrayList(undoEraserKey);
-			eraserUndoIds = ids;
-			
-			ids = savedInstanceState.getStringArrayList(redoEraserKey);
-			eraserRedoIds = ids;
+			eraserUndoIds = savedInstanceState.getStringArrayList(undoEraserKey);
+			eraserRedoIds = savedInstanceState.getStringArrayList(redoEraserKey);
 		}
 		else {
 			eraserUndoIds = new ArrayList<String>();
@@ -903,11 +900,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		
 		// Init or restore undo and redo stacks of extractor
 		if (savedInstanceState != null) {
-			ArrayList<String> ids = savedInstanceState.getStringArrayList(undoExtractorKey);
-			extractorUndoIds = ids;
-			
-			ids = savedInstanceState.getStringArrayList(redoExtractorKey);
-			extractorRedoIds = ids;
+			extractorUndoIds = savedInstanceState.getStringArrayList(undoExtractorKey);
+			extractorRedoIds = savedInstanceState.getStringArrayList(redoExtractorKey);
 		}
 		else {
 			extractorUndoIds = new ArrayList<String>();

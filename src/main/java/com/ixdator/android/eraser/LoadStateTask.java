@@ -38,43 +38,42 @@ class LoadStateTask extends AsyncTask<Void, Void, Bitmap[]> {
 
 	@Override
 	protected void onPostExecute(Bitmap[] bitmaps) {
-		EraserActivity a = activity;
 		// A picture that can't be read ends the screen with no result
 		if (bitmaps == null || bitmaps[0] == null) {
-			a.finish();
+			activity.finish();
 			return;
 		}
 		Bitmap picture = bitmaps[0];
 		int width = picture.getWidth();
 		int height = picture.getHeight();
-		a.originalBitmap = picture;
-		a.eraserBitmap = picture.copy(Bitmap.Config.ARGB_8888, true);
-		a.eraserCanvas = new Canvas(a.eraserBitmap);
-		a.extractorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		a.extractorCanvas = new Canvas(a.extractorBitmap);
-		a.repairBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		a.repairCanvas = new Canvas(a.repairBitmap);
-		a.imageRight = width;
-		a.imageBottom = height;
-		a.imageView.setOriginalBitmap(picture);
+		activity.originalBitmap = picture;
+		activity.eraserBitmap = picture.copy(Bitmap.Config.ARGB_8888, true);
+		activity.eraserCanvas = new Canvas(activity.eraserBitmap);
+		activity.extractorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		activity.extractorCanvas = new Canvas(activity.extractorBitmap);
+		activity.repairBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		activity.repairCanvas = new Canvas(activity.repairBitmap);
+		activity.imageRight = width;
+		activity.imageBottom = height;
+		activity.imageView.setOriginalBitmap(picture);
 
 		if (bitmaps[1] != null) {
-			EraserUndoLoadTask.draw(a.eraserCanvas, bitmaps[1]);
+			EraserUndoLoadTask.draw(activity.eraserCanvas, bitmaps[1]);
 		}
 		else {
-			a.pushEraserHistory();
+			activity.pushEraserHistory();
 		}
 		if (bitmaps[2] != null) {
-			EraserUndoLoadTask.draw(a.extractorCanvas, bitmaps[2]);
+			EraserUndoLoadTask.draw(activity.extractorCanvas, bitmaps[2]);
 		}
 		else {
-			ExtractorSaveTask.pushBlankState(a);
+			ExtractorSaveTask.pushBlankState(activity);
 		}
 
-		a.selectTool(a.selectedEraserButtonId, a.selectedExtractorButtonId);
-		EraserActivity.refreshEraserHistoryButtons(a);
-		EraserActivity.refreshExtractorHistoryButtons(a);
-		a.backButton.setClickable(true);
-		a.doneButton.setClickable(true);
+		activity.selectTool(activity.selectedEraserButtonId, activity.selectedExtractorButtonId);
+		EraserActivity.refreshEraserHistoryButtons(activity);
+		EraserActivity.refreshExtractorHistoryButtons(activity);
+		activity.backButton.setClickable(true);
+		activity.doneButton.setClickable(true);
 	}
 }
