@@ -408,8 +408,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				updateSeekBarValue();
 				updateEraserHistoryButtons(false);
 				
-				// The extractor keeps working on the eraser result from its first entry until a
-				// FinishExtractTask or similar resets it, so later entries do not snapshot again.
+				// The extractor keeps working on the eraser result from its first entry until
+				// FinishExtractTask resets it, so later entries do not snapshot again.
 				if (extractorOriginal == null) {
 					extractorOriginal = eraserBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				}
@@ -761,8 +761,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 		// Top
 		backButton.setOnClickListener(new BackClickListener(this));
-		// Back and Done stay unclickable until something else, presumably the initial load,
-		// enables them.
+		// Back and Done stay unclickable until the initial load enables them.
 		backButton.setClickable(false);
 		helpButton.setOnClickListener(new HelpClickListener(this));
 		doneButton.setOnClickListener(new DoneClickListener(this));
